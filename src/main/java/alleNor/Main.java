@@ -38,8 +38,8 @@ public class Main {
                             System.out.println(cnt);
                         }
 
-                        final var rel = f0.toString().substring(path0.length());
-                        final var f1 = Path.of(path1 + rel);
+                        final var rel = f0.toString().substring(Path.of(path0).toString().length());
+                        final var f1 = Path.of(path1, rel);
 
                         final var buf0 = bufs0.get();
                         final var buf1 = bufs1.get();

@@ -56,6 +56,11 @@ public class MainTest {
         assertTrue(out, out.contains("/sub/data.txt: Data mismatch"));
         assertTrue(out, out.contains("/dir.txt: Exception: java.io.IOException"));
         assertTrue(out, out.contains("5 files\n3 errors"));
+
+        final var again = run(a.getParent() + "//a/", b.getPath());
+        assertEquals(1, exit);
+        assertTrue(again, again.contains("/long.txt: Length mismatch"));
+        assertTrue(again, again.contains("5 files\n3 errors"));
     }
 
     @Test
