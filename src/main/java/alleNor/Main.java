@@ -62,9 +62,6 @@ public class Main {
                                     countErr.incrementAndGet();
                                     break;
                                 }
-                                if (len0 <= -1) {
-                                    break;
-                                }
                             }
                         } catch (final NoSuchFileException ignored) {
                         } catch (final Exception ex) {
