@@ -26,7 +26,8 @@ public class Main {
         final var bufs0 = ThreadLocal.withInitial(() -> new byte[8192]);
         final var bufs1 = ThreadLocal.withInitial(() -> new byte[8192]);
 
-        try (final var walk = Files.walk(Path.of(path0))) {
+        final var root = Path.of(path0);
+        try (final var walk = Files.walk(root)) {
             walk
                     .parallel()
                     .filter(Files::isRegularFile)
@@ -36,7 +37,7 @@ public class Main {
                             System.out.println(cnt);
                         }
 
-                        final var rel = f0.toString().substring(Path.of(path0).toString().length());
+                        final var rel = f0.toString().substring(root.toString().length());
                         final var f1 = Path.of(path1, rel);
 
                         final var buf0 = bufs0.get();
